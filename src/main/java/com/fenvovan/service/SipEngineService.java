@@ -43,6 +43,7 @@ public class SipEngineService extends Service {
 	public void onCreate() {
 	    // Built here, so statusChange and getUdpResponse must not run before onCreate.
 	    mainBReceiver=new Intent(SettingsPreferenceActivity.MAIN_ACTIVITY_BRECEIVER);
+	    AudioControl.init(this);
 		super.onCreate();
 	}
 	
