@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -27,14 +28,13 @@ public class SipEngineService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 	private final Random mGenerator = new Random();
 	/**
-	 * Created once and reused afterwards, so it keeps the service it was first built with. The
+	 * Created once and reused afterwards; each init_lib points it at the service that runs it. The
 	 * static field also keeps a strong Java reference alive, because the native side holds the
 	 * callback only weakly.
 	 */
 	private static MyCallback callback=null;
 	/**
-	 * One intent is used for every broadcast, so extras build up across sends. A REG broadcast
-	 * still carries any earlier "udpresponse", and a fetch broadcast keeps the previous "from".
+	 * One intent is used for every broadcast; its extras are cleared before each send.
 	 */
 	Intent mainBReceiver=null;
 	static String LIST_PREFERENCE="optimization";
@@ -89,8 +89,7 @@ public class SipEngineService extends Service {
 	/**
 	 * Order matters. The library must be loaded before fenvovanUAJNI is first touched, because
 	 * its static block calls a native method. The callback is registered before stackStart so
-	 * events raised during startup reach Java. This always returns 0; a nonzero start status is
-	 * only logged.
+	 * events raised during startup reach Java. A nonzero start status is logged and returned.
 	 */
 	public int init_lib() {
 		if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Loading module...");
@@ -99,13 +98,14 @@ public class SipEngineService extends Service {
 		System.loadLibrary(SettingsPreferenceActivity.LIB_NAME);
 		if(callback==null)
 		callback=new MyCallback(this);
+		callback.sipEngineService=this;
 		fenvovanUA.setCallbackObject(callback);
 		int status=0;
 		if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Starting module..");
 		status= fenvovanUA.stackStart("mars-android",SettingsActivity.pTime);
 		if(status!=0){	
 			if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Failed starting telnet");}
-		return 0;
+		return status;
 	}
 	
 	public static boolean ispresent=false;
@@ -184,6 +184,7 @@ public class SipEngineService extends Service {
 	 * caught here. On a JSONException the partly filled object is still sent.
 	 */
 	public void getUdpResponse(int status,String outbound,String sipIp,String balUrl,String header,String footer,String dp){
+		mainBReceiver.replaceExtras((Bundle)null);
 		mainBReceiver.putExtra("udpstatus", status);
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -199,6 +200,7 @@ public class SipEngineService extends Service {
 		sendBroadcast(mainBReceiver);
 	}
 	public void statusChange(int call_state,int status,String data,String from){
+		mainBReceiver.replaceExtras((Bundle)null);
 		mainBReceiver.putExtra("callStatus", call_state);
 		mainBReceiver.putExtra("statusCode", status);
 		mainBReceiver.putExtra("data", data);

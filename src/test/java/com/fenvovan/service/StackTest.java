@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The stack jobs against stubs/softswitch.py. SipEngineService keeps its first callback, so one
+ * The stack jobs against stubs/softswitch.py. The native library loads into one class loader, so one
  * service serves every test here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +139,10 @@ public class StackTest {
 
 	@Test
 	public void fetchOpcodeBroadcastsTheOperatorSettings() throws Exception {
+		service.register(app);
 		fenvovanUA.fetchOpcode("localhost:" + port, "7788");
 		assertEquals(1, sent().getIntExtra("udpstatus", -9));
+		assertFalse(sent().hasExtra("from"));
 		JSONObject json = new JSONObject(sent().getStringExtra("udpresponse"));
 		assertEquals("proxy.operator.test:5060", json.getString("outBound"));
 		assertEquals("sip.operator.test", json.getString("sip"));
@@ -150,6 +152,8 @@ public class StackTest {
 		fenvovanUA.fetchOpcode("localhost:" + freePort(), "7788");
 		assertEquals(-1, sent().getIntExtra("udpstatus", -9));
 		assertEquals("", new JSONObject(sent().getStringExtra("udpresponse")).getString("sip"));
+		service.register(app);
+		assertFalse(sent().hasExtra("udpresponse"));
 	}
 
 	@Test
