@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The stack jobs against stubs/softswitch.py. The native library loads into one class loader, so one
- * service serves every test here.
+ * The stack jobs against stubs/softswitch.py. One service starts the stack once and serves every
+ * test here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StackTest {
