@@ -36,13 +36,13 @@ public class SipEngineService extends Service {
 	/**
 	 * One intent is used for every broadcast; its extras are cleared before each send.
 	 */
-	Intent mainBReceiver=null;
+	Intent broadcastIntent=null;
 	static String LIST_PREFERENCE="optimization";
 	private static final String TAG="SipEngineService";
 	@Override
 	public void onCreate() {
 	    // Built here, so statusChange and getUdpResponse must not run before onCreate.
-	    mainBReceiver=new Intent(SettingsPreferenceActivity.MAIN_ACTIVITY_BRECEIVER);
+	    broadcastIntent=new Intent(SettingsPreferenceActivity.MAIN_ACTIVITY_BRECEIVER);
 	    AudioControl.init(this);
 		super.onCreate();
 	}
@@ -184,8 +184,8 @@ public class SipEngineService extends Service {
 	 * caught here. On a JSONException the partly filled object is still sent.
 	 */
 	public void getUdpResponse(int status,String outbound,String sipIp,String balUrl,String header,String footer,String dp){
-		mainBReceiver.replaceExtras((Bundle)null);
-		mainBReceiver.putExtra("udpstatus", status);
+		broadcastIntent.replaceExtras((Bundle)null);
+		broadcastIntent.putExtra("udpstatus", status);
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("status", status);
@@ -196,16 +196,16 @@ public class SipEngineService extends Service {
 			jsonObj.put("header",header.trim());
 			jsonObj.put("dp",dp.trim());
 		} catch (JSONException e2) {e2.printStackTrace();}
-		mainBReceiver.putExtra("udpresponse",jsonObj.toString());
-		sendBroadcast(mainBReceiver);
+		broadcastIntent.putExtra("udpresponse",jsonObj.toString());
+		sendBroadcast(broadcastIntent);
 	}
 	public void statusChange(int call_state,int status,String data,String from){
-		mainBReceiver.replaceExtras((Bundle)null);
-		mainBReceiver.putExtra("callStatus", call_state);
-		mainBReceiver.putExtra("statusCode", status);
-		mainBReceiver.putExtra("data", data);
-		mainBReceiver.putExtra("from", from);
-		sendBroadcast(mainBReceiver);
+		broadcastIntent.replaceExtras((Bundle)null);
+		broadcastIntent.putExtra("callStatus", call_state);
+		broadcastIntent.putExtra("statusCode", status);
+		broadcastIntent.putExtra("data", data);
+		broadcastIntent.putExtra("from", from);
+		sendBroadcast(broadcastIntent);
 	}
 	public void register(Context context)
 	{
