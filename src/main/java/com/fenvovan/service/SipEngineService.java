@@ -92,7 +92,7 @@ public class SipEngineService extends Service {
 	 * events raised during startup reach Java. A nonzero start status is logged and returned.
 	 */
 	public int init_lib() {
-		if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Loading module...");
+		if(SettingsActivity.enableLogger)Log.i(TAG, "Loading module...");
 		// This is set before loading, so it reads true even when loadLibrary throws.
 		ispresent=true;
 		System.loadLibrary(SettingsPreferenceActivity.LIB_NAME);
@@ -101,10 +101,10 @@ public class SipEngineService extends Service {
 		callback.sipEngineService=this;
 		fenvovanUA.setCallbackObject(callback);
 		int status=0;
-		if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Starting module..");
+		if(SettingsActivity.enableLogger)Log.i(TAG, "Starting module..");
 		status= fenvovanUA.stackStart("mars-android",SettingsActivity.pTime);
 		if(status!=0){	
-			if(SettingsActivity.enableLogger)Log.i("SipEngineService", "Failed starting telnet");}
+			if(SettingsActivity.enableLogger)Log.i(TAG, "Failed starting telnet");}
 		return status;
 	}
 	
