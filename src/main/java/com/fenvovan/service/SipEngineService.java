@@ -195,7 +195,7 @@ public class SipEngineService extends Service {
 			jsonObj.put("footer", footer.trim());
 			jsonObj.put("header",header.trim());
 			jsonObj.put("dp",dp.trim());
-		} catch (JSONException e2) {e2.printStackTrace();}
+		} catch (JSONException e) {e.printStackTrace();}
 		broadcastIntent.putExtra("udpresponse",jsonObj.toString());
 		sendBroadcast(broadcastIntent);
 	}
