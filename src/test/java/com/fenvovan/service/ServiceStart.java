@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start, not a test: does the host's part, then as a client starts the stack and registers
+ * Not a test: does the host's part, then as a client starts the stack and registers
  * with the settings given as -Dsip.user, -Dsip.password, -Dsip.host and -Dsip.port.
  * Run: python3 stubs/softswitch.py 5060 & then mvn -q test -Dtest=ServiceStart
  */

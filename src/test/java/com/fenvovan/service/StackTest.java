@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The stack jobs against stubs/softswitch.py. One service starts the stack once and serves every
+ * The stack calls against stubs/softswitch.py. One service starts the stack once and serves every
  * test here.
  */
 @RunWith(RobolectricTestRunner.class)
