@@ -169,7 +169,7 @@ public class StackTest {
 
 	@Test
 	public void callConnectsAndHangsUp() {
-		AudioManager audio = (AudioManager) service.getSystemService(AudioManager.class);
+		AudioManager audio = service.getSystemService(AudioManager.class);
 		service.register(app);
 		service.makeCall("5551234", app);
 		assertSent("CALL", 5, 200);
